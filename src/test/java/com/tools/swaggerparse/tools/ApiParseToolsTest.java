@@ -107,14 +107,7 @@ class ApiParseToolsTest {
                         content:
                           application/json:
                             schema: {$ref: "#/components/schemas/Body"}
-                      responses: {"200": {description: ok}}
-                  /e:
-                    post:
-                      summary: s
-                      tags: [t]
-                      requestBody:
-                        content:
-                          application/json:
+                          application/xml:
                             schema: {type: object, properties: {}}
                       responses: {"200": {description: ok}}
                 components:
@@ -137,8 +130,8 @@ class ApiParseToolsTest {
                         label: {description: d}
                 """);
         assertEquals(List.of("bare: Description is missing", "bare: Type is missing", "inner: Description is missing",
-                "loose: Properties is missing", "age: Type is missing", "label: Type is missing"), issues(spec, "/b"));
-        assertEquals(List.of("null: Properties is missing"), issues(spec, "/e"));
+                "loose: Properties is missing", "age: Type is missing", "label: Type is missing",
+                "null: Properties is missing"), issues(spec, "/b"));
     }
 
     @Test
