@@ -54,9 +54,10 @@ public class HireezSwaggerParseApplication implements CommandLineRunner {
 			}
 
 		} catch (Exception e) {
-			// Serialization or write failures are only printed, and the process still exits with
-			// status 0. A read failure above propagates instead.
+			// Serialization or write failures are printed, and the process exits with status 1. A
+			// read failure above propagates instead.
 			e.printStackTrace();
+			System.exit(1);
 		}
 
 		// Exit the application

@@ -13,9 +13,12 @@ import io.swagger.v3.parser.OpenAPIV3Parser;
 import io.swagger.v3.parser.core.models.SwaggerParseResult;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -30,6 +33,7 @@ public class ApiParseTools {
      * @param swaggerFilePath: it should be swagger content
      * @param msgType: 1 to record only operations with issues, any other value to record every operation
      * @return the issues of each non-compliant path, keyed by path
+     * @throws IllegalArgumentException with the parser messages when the content has no readable paths
      */
     public static Map<String, List<Map<String,Object>>> nonCompliantEndpoints(String swaggerFilePath,Integer msgType) {
         // parse the Swagger content
@@ -38,6 +42,9 @@ public class ApiParseTools {
         // mentions it.
         List<String> officialErrors = result.getMessages();
         OpenAPI openAPI = result.getOpenAPI();
+        if (openAPI == null || openAPI.getPaths() == null) {
+            throw new IllegalArgumentException("No paths to check: " + officialErrors);
+        }
 
         // Map to hold non-compliant endpoints and their issues
         Map<String, List<Map<String,Object>>> nonCompliantEndpoints = new HashMap<>();
@@ -99,6 +106,8 @@ public class ApiParseTools {
         if (operation != null) {
             List<ApiErrorEntity> pathIssues = new ArrayList<>();
             List<String> operationErrors = new ArrayList<>();
+            // Schemas being checked further up, so that a schema referring to itself ends the walk
+            Set<Schema<?>> visiting = Collections.newSetFromMap(new IdentityHashMap<>());
 
             // Rule 1: Check deprecated tag
             if (operation.getDeprecated() != null && operation.getDeprecated()) {
@@ -161,7 +170,7 @@ public class ApiParseTools {
                             if (refSchema != null) {
                                 // Only the resolved target's contents are checked, under the
                                 // parameter name. An unresolved $ref adds nothing here.
-                                checkSchema(refSchema, openAPI, path, pathIssues, parameter.getName());
+                                checkSchema(refSchema, openAPI, path, pathIssues, parameter.getName(), visiting);
                             }
                         }
 
@@ -197,7 +206,7 @@ public class ApiParseTools {
                     if (mediaType.getSchema() != null) {
                         // Each media type is checked on its own, so a schema shared by JSON and
                         // XML bodies reports its issues once per media type.
-                        checkSchema(mediaType.getSchema(), openAPI, path, pathIssues, null);
+                        checkSchema(mediaType.getSchema(), openAPI, path, pathIssues, null, visiting);
                     }
                 }
             }
@@ -244,14 +253,18 @@ public class ApiParseTools {
         }
     }
 
-    private static void checkSchema(Schema<?> schema, OpenAPI openAPI, String path, List<ApiErrorEntity> pathIssues, String name) {
+    private static void checkSchema(Schema<?> schema, OpenAPI openAPI, String path, List<ApiErrorEntity> pathIssues, String name,
+                                    Set<Schema<?>> visiting) {
+        if (!visiting.add(schema)) {
+            return;
+        }
         // Only the first matching branch runs, in this order: $ref, properties, enum, bare object.
         // A schema with both properties and enum never gets the enum type check.
         if (schema.get$ref() != null) {
             String ref = schema.get$ref();
             Schema<?> refSchema = resolveRef(ref, openAPI);
             if (refSchema != null) {
-                checkSchema(refSchema, openAPI, path, pathIssues, name);
+                checkSchema(refSchema, openAPI, path, pathIssues, name, visiting);
             }
         } else if (schema.getProperties() != null) {
             // An explicitly empty properties map is reported, and the loop below then does
@@ -270,7 +283,7 @@ public class ApiParseTools {
                     // from the target are reported under the property name.
                     Schema<?> refPropertySchema = resolveRef(propertySchema.get$ref(), openAPI);
                     if (refPropertySchema != null) {
-                        checkSchema(refPropertySchema, openAPI, path, pathIssues, propertyName);
+                        checkSchema(refPropertySchema, openAPI, path, pathIssues, propertyName, visiting);
                     }
                 } else {
                     if (StringUtils.isEmpty(propertySchema.getDescription())) {
@@ -285,7 +298,7 @@ public class ApiParseTools {
                     if (propertySchema.getProperties() != null) {
                         // Issues found inside carry the inner property names, with no outer name
                         // as prefix.
-                        checkSchema(propertySchema, openAPI, path, pathIssues, propertyName);
+                        checkSchema(propertySchema, openAPI, path, pathIssues, propertyName, visiting);
                     }
 
                     if (propertySchema.getProperties() == null &&
@@ -299,7 +312,7 @@ public class ApiParseTools {
                         if (propertySchema.getItems() != null) {
                             // Items go through checkSchema, so a $ref item is resolved, while
                             // inline primitive items add no issue.
-                            checkSchema(propertySchema.getItems(), openAPI, path, pathIssues, propertyName);
+                            checkSchema(propertySchema.getItems(), openAPI, path, pathIssues, propertyName, visiting);
                         }
                     }
                 }
@@ -312,17 +325,21 @@ public class ApiParseTools {
                 && schema.getProperties() == null) {
             pathIssues.add(new ApiErrorEntity("Error", "Properties is missing", name));
         }
+        visiting.remove(schema);
     }
 
 
     /**
      * Only the "#/components/schemas/" prefix is stripped, so "#/components/schemas/Pet" looks up
-     * "Pet". Any other reference form is used unchanged as the key, and a missing key returns
-     * null, which callers skip.
+     * "Pet". Any other reference form is used unchanged as the key, and a missing key, like a
+     * document without components or schemas, returns null, which callers skip.
      */
     private static Schema<?> resolveRef(String ref, OpenAPI openAPI) {
         // Resolve the reference to the actual schema
         String refKey = ref.replace("#/components/schemas/", "");
+        if (openAPI.getComponents() == null || openAPI.getComponents().getSchemas() == null) {
+            return null;
+        }
         return openAPI.getComponents().getSchemas().get(refKey);
     }
 }

@@ -2,6 +2,7 @@ package com.tools.swaggerparse.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -95,6 +96,8 @@ class ApiParseToolsTest {
                 """);
         assertEquals(List.of("noType: Type is missing", "noItems: Items is missing", "untypedItems: Type is missing",
                 "noDescription: Description is missing ", "filter: Properties is missing"), issues(spec, "/p"));
+        String noComponents = HEAD + op("/q", "      parameters: [{name: f, in: query, description: d, schema: {$ref: F}}]\n");
+        assertEquals(List.of("f: Type is missing"), issues(noComponents, "/q"));
     }
 
     @Test
@@ -120,6 +123,7 @@ class ApiParseToolsTest {
                         loose: {type: object, description: d}
                         pet: {$ref: "#/components/schemas/Pet"}
                         pets: {type: array, description: d, items: {$ref: "#/components/schemas/Tag"}}
+                        parent: {$ref: "#/components/schemas/Body"}
                     Pet:
                       type: object
                       properties:
@@ -141,5 +145,8 @@ class ApiParseToolsTest {
         assertEquals(List.of("attribute paths.'/pets'(get).foo is unexpected"), result.get("/pets").get(0).get("officialErrors"));
         assertFalse(result.containsKey("/cats"));
         assertTrue(((List<?>) result.get("/pets").get(0).get("message")).isEmpty());
+        String noPaths = "openapi: 3.0.1\ninfo: {title: t, version: \"1\"}\n";
+        assertEquals("No paths to check: [attribute paths is missing]",
+                assertThrows(IllegalArgumentException.class, () -> ApiParseTools.nonCompliantEndpoints(noPaths, 2)).getMessage());
     }
 }
