@@ -30,14 +30,14 @@ public class ApiParseTools {
 
     /**
      *  In this method, we will check the swagger file and return the non-compliant API endpoints
-     * @param swaggerFilePath: it should be swagger content
+     * @param swaggerContent: the content of the swagger file
      * @param msgType: 1 to record only operations with issues, any other value to record every operation
      * @return the issues of each non-compliant path, keyed by path
      * @throws IllegalArgumentException with the parser messages when the content has no readable paths
      */
-    public static Map<String, List<Map<String,Object>>> nonCompliantEndpoints(String swaggerFilePath,Integer msgType) {
+    public static Map<String, List<Map<String,Object>>> nonCompliantEndpoints(String swaggerContent,Integer msgType) {
         // parse the Swagger content
-        SwaggerParseResult result = new OpenAPIV3Parser().readContents(swaggerFilePath, null, null);
+        SwaggerParseResult result = new OpenAPIV3Parser().readContents(swaggerContent, null, null);
         // Parser messages cover the whole document. Each operation later takes the ones whose text
         // mentions it.
         List<String> officialErrors = result.getMessages();
