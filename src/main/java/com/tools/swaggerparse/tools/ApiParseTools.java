@@ -155,11 +155,10 @@ public class ApiParseTools {
             List<Parameter> parameters = operation.getParameters();
             if (parameters != null) {
                 for (Parameter parameter : parameters) {
-                    // True means no description was found. A description on the parameter or on
-                    // its array items clears it.
-                    boolean description = true;
+                    // A description on the parameter or on its array items clears it.
+                    boolean descriptionMissing = true;
                     if (StringUtils.isNotEmpty(parameter.getDescription())) {
-                        description = false;
+                        descriptionMissing = false;
                     }
                     if (parameter.getSchema() != null) {
                         Schema<?> schema = parameter.getSchema();
@@ -184,7 +183,7 @@ public class ApiParseTools {
                             } else {
                                 Schema<?> items = schema.getItems();
                                 if (StringUtils.isNotEmpty(items.getDescription())) {
-                                    description = false;
+                                    descriptionMissing = false;
                                 }
                                 if (items.getType() == null || items.getType().isEmpty()) {
                                     pathIssues.add(new ApiErrorEntity("Error", "Type is missing", parameter.getName()));
@@ -192,7 +191,7 @@ public class ApiParseTools {
                             }
                         }
                     }
-                    if (description) {
+                    if (descriptionMissing) {
                         pathIssues.add(new ApiErrorEntity("Error", "Description is missing ", parameter.getName()));
                     }
                 }
