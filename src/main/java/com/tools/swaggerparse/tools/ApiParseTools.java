@@ -260,8 +260,7 @@ public class ApiParseTools {
         // Only the first matching branch runs, in this order: $ref, properties, enum, bare object.
         // A schema with both properties and enum never gets the enum type check.
         if (schema.get$ref() != null) {
-            String ref = schema.get$ref();
-            Schema<?> refSchema = resolveRef(ref, openAPI);
+            Schema<?> refSchema = resolveRef(schema.get$ref(), openAPI);
             if (refSchema != null) {
                 checkSchema(refSchema, openAPI, path, pathIssues, name, visiting);
             }
